@@ -102,6 +102,7 @@ public class FtpUtil
             buffer.close ();
             os.close ();
             output.close ();
+            ftpClient.completePendingCommand();
         }
         catch (IOException e)
         {
