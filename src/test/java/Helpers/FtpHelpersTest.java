@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTPFile;
@@ -133,7 +134,7 @@ class FtpHelpersTest
     {
         FtpUtil ftpUtil = util();
         FTPFile[] files = ftpUtil.getListFile("/acme/firmware");
-        assertEquals(List.of("Spark_Sweeper_CT", "version"), List.of(files[0].getName(), files[1].getName()));
+        assertEquals(List.of("Spark_Sweeper_CT", "version"), Arrays.stream(files).map(FTPFile::getName).sorted().toList());
         assertEquals(IMAGE.length, ftpUtil.getFileSize("/acme/firmware/Spark_Sweeper_CT"));
         assertEquals(0, ftpUtil.getFileSize("/acme/firmware/missing"));
         ftpUtil.close();
