@@ -74,6 +74,11 @@ public class FtpUtil
                 throw new IOException("Exception in connecting to FTP Server");
             }
             logged = ftpClient.login(user, password);
+            if (!logged)
+            {
+                ftpClient.disconnect();
+                throw new IOException("Cannot log in to FTP Server");
+            }
             ftpClient.enterLocalPassiveMode();
             System.out.println("FTP client was logged");
         }
@@ -96,6 +101,8 @@ public class FtpUtil
         try
         {
             OutputStream os = ftpClient.appendFileStream(fileName);
+            if (os == null)
+                throw new IOException(ftpClient.getReplyString());
             OutputStream buffer = new BufferedOutputStream(os);
             PrintStream output = new PrintStream(buffer);
             output.print (outPutString);
@@ -114,7 +121,8 @@ public class FtpUtil
     public void writeString (String inputString, String fileName)
     {
         try(InputStream targetStream = new ByteArrayInputStream(inputString.getBytes())) {
-            ftpClient.storeFile(fileName, targetStream);
+            if (!ftpClient.storeFile(fileName, targetStream))
+                throw new IOException(ftpClient.getReplyString());
         }
         catch (IOException e)
         {
@@ -187,10 +195,16 @@ public class FtpUtil
                     System.out.println("Ftp client try read file " + fileName);
                     InputStream inputStream = ftpClient.retrieveFileStream(fileName);
                     if (inputStream != null) {
-                        result = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
-                        System.out.println("Ftp client read file " + fileName);
-                        inputStream.close();
-                        ftpClient.completePendingCommand();
+                        try
+                        {
+                            result = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+                            System.out.println("Ftp client read file " + fileName);
+                        }
+                        finally
+                        {
+                            inputStream.close();
+                            ftpClient.completePendingCommand();
+                        }
                     }
                     else
                         System.out.println("File " + fileName + " iputstream is null: " + ftpClient.getReplyString());
@@ -217,9 +231,15 @@ public class FtpUtil
             InputStream inputStream = ftpClient.retrieveFileStream(fileName);
             if (inputStream != null)
             {
-                result = inputStream.readAllBytes ();
-                inputStream.close();
-                ftpClient.completePendingCommand();
+                try
+                {
+                    result = inputStream.readAllBytes ();
+                }
+                finally
+                {
+                    inputStream.close();
+                    ftpClient.completePendingCommand();
+                }
             }
         }
         return result;

@@ -112,6 +112,7 @@ class FtpHelpersTest
         FtpUtil ftpUtil = util();
         ftpUtil.writeString("hello\n", "/log.txt");
         assertEquals("hello\n", ftpUtil.readTextFile("/log.txt"));
+        ftpUtil.updateTextFile("lost\n", "/acme");
         ftpUtil.updateTextFile("world\n", "/log.txt");
         assertEquals("hello\nworld\n", ftpUtil.readTextFile("/log.txt"));
         ftpUtil.close();
