@@ -19,30 +19,27 @@ public class FtpService
     public double getFirmwareLastVersion () throws IOException
     {
         String versionString = "0.0";
-        if (ftpUtil != null)
+        if (ftpUtil != null && ftpUtil.moveTo (getUpdateFirmwarePath ()))
         {
-            ftpUtil.moveTo (getUpdateFirmwarePath ());
             versionString = ftpUtil.readTextFile ("version");
         }
-        return Double.parseDouble(versionString);
+        return versionString.isBlank() ? 0.0 : Double.parseDouble(versionString);
     }
 
     public double getBootLoaderLastVersion () throws IOException
     {
         String versionString = "0.0";
-        if (ftpUtil != null)
+        if (ftpUtil != null && ftpUtil.moveTo (getUpdateBootLoaderPath()))
         {
-            ftpUtil.moveTo (getUpdateBootLoaderPath());
             versionString = ftpUtil.readTextFile ("version");
         }
-        return Double.parseDouble(versionString);
+        return versionString.isBlank() ? 0.0 : Double.parseDouble(versionString);
     }
 
     public byte[] getLastFirmwareUpdate() {
         byte[] bytes = null;
-        if (ftpUtil != null)
+        if (ftpUtil != null && ftpUtil.moveTo (getUpdateFirmwarePath ()))
         {
-            ftpUtil.moveTo (getUpdateFirmwarePath ());
             try
             {
                 bytes = ftpUtil.readFile ("Spark_Sweeper_CT");

@@ -137,8 +137,7 @@ public class FtpUtil
         {
             try
             {
-               ftpClient.sendCommand(FTPCmd.CWD, path);
-                return true;
+                return FTPReply.isPositiveCompletion(ftpClient.sendCommand(FTPCmd.CWD, path));
             }
             catch (IOException e)
             {

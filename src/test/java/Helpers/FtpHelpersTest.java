@@ -157,6 +157,7 @@ class FtpHelpersTest
         assertEquals("", ftpUtil.readTextFile("/acme/firmware/version"));
         ftpUtil.close();
         assertNull(new FtpService(settings("server.password=wrong\n")).getLastFirmwareUpdate());
+        assertEquals(0.0, new FtpService(settings("server.password=wrong\n")).getFirmwareLastVersion());
         server.suspend();
         try
         {
