@@ -60,11 +60,10 @@ public class FtpUtil
     void open() throws IOException
     {
         ftpClient = new FTPClient();
-        int port = 21; // Port FTP by default
 
         try
         {
-            ftpClient.connect(server, port);
+            ftpClient.connect(server, FTP.DEFAULT_PORT);
 
             int reply = ftpClient.getReplyCode();
 
