@@ -153,9 +153,7 @@ public class FtpUtil
         System.out.println(StaticHelpers.getApplicationDirectory().getAbsolutePath());
 
         long startTime = System.currentTimeMillis();
-        String updateDescriptionString = "";
-
-        updateDescriptionString = readTextFile (updateVersionUrl + "version");
+        String updateDescriptionString = readTextFile (updateVersionUrl + "version");
         System.out.println("Get current updating url - " + updateVersionUrl);
         System.out.println("Get current updating description - " +  updateDescriptionString);
 
